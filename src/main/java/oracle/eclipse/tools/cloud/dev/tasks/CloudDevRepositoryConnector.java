@@ -64,10 +64,10 @@ public class CloudDevRepositoryConnector extends AbstractRepositoryConnector
 		{
 			return null;
 		}
-		// Returns the text before the first "task/", or null when there is none. For example,
-		// "R/task/42/" gives "R".
+		// Returns the text before the first "task/", less the "/" that ends it, or null when there
+		// is none. For example, "R/task/42/" gives "R".
 		int index = taskFullUrl.indexOf(CloudDevConstants.TASK_SEPARATOR);
-		return index == -1 ? null : taskFullUrl.substring(0, index);
+		return index == -1 ? null : taskFullUrl.substring(0, index).replaceFirst("/$", "");
 	}
 
 	@Override
@@ -91,8 +91,8 @@ public class CloudDevRepositoryConnector extends AbstractRepositoryConnector
 		}
 
 		int index = taskFullUrl.indexOf(CloudDevConstants.TASK_SEPARATOR);
-		// Everything after the first "task/". For example, "R/task/42" gives "42".
-		return index == -1 ? null : taskFullUrl.substring(index + CloudDevConstants.TASK_SEPARATOR.length());
+		// Everything after the first "task/", less a trailing "/". For example, "R/task/42/" gives "42".
+		return index == -1 ? null : taskFullUrl.substring(index + CloudDevConstants.TASK_SEPARATOR.length()).replaceFirst("/$", "");
 	}
 
 	@Override

@@ -121,6 +121,16 @@ public class CloudDevRepositoryConnectorTest
 	}
 
 	@Test
+	public void taskUrlGivesBackRepositoryUrlAndTaskId()
+	{
+		String url = connector.getTaskUrl("R", "42");
+		assertEquals("42", connector.getTaskIdFromTaskUrl(url));
+		assertEquals("R", connector.getRepositoryUrlFromTaskUrl(url));
+		assertNull(connector.getTaskIdFromTaskUrl("R/42"));
+		assertNull(connector.getRepositoryUrlFromTaskUrl(null));
+	}
+
+	@Test
 	public void configurationIsCachedUntilRefreshed() throws CoreException
 	{
 		RepositoryConfiguration configuration = connector.getRepositoryConfiguration(repository, false, monitor);
