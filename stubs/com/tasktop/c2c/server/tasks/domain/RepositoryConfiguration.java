@@ -4,6 +4,7 @@ package com.tasktop.c2c.server.tasks.domain;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.List;
 
@@ -21,6 +22,7 @@ public class RepositoryConfiguration
 	private List<String> milestone;
 	private List<String> iteration;
 
+	@JsonIgnore
 	public List<TaskStatus> getStatuses()
 	{
 		return status;
