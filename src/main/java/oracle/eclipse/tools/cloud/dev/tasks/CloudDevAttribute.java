@@ -8,44 +8,40 @@ import org.eclipse.mylyn.tasks.core.data.TaskAttribute;
  */
 public enum CloudDevAttribute
 {
-	SHORT_DESCRIPTION("shortDescription", "task.common.summary", "Summary:", "shortRichText"),
-	DESCRIPTION("description", "task.common.description", "Description:", "longRichText"),
-	CREATION_DATE("creationDate", "task.common.date.created", "Creation Date:", TaskAttribute.TYPE_DATE),
-	MODIFIED_DATE("modifiedDate", "task.common.date.modified", "Modified Date:", TaskAttribute.TYPE_DATE),
-	STATUS("status", "task.common.status", "Status:", TaskAttribute.TYPE_SHORT_TEXT, true, false),
+	SHORT_DESCRIPTION("shortDescription", TaskAttribute.SUMMARY, "Summary:", TaskAttribute.TYPE_SHORT_RICH_TEXT),
+	DESCRIPTION("description", TaskAttribute.DESCRIPTION, "Description:", TaskAttribute.TYPE_LONG_RICH_TEXT),
+	CREATION_DATE("creationDate", TaskAttribute.DATE_CREATION, "Creation Date:", TaskAttribute.TYPE_DATE),
+	MODIFIED_DATE("modifiedDate", TaskAttribute.DATE_MODIFICATION, "Modified Date:", TaskAttribute.TYPE_DATE),
+	STATUS("status", TaskAttribute.STATUS, "Status:", TaskAttribute.TYPE_SHORT_TEXT, true, false),
 	/**
 	 * STATUS and STATUS_NEW share both name and taskName. getByName and getByTaskName therefore
 	 * always return STATUS for them, so STATUS_NEW is reachable only through the constant itself.
 	 */
-	STATUS_NEW("status", "task.common.status", "Status:", TaskAttribute.TYPE_SINGLE_SELECT, false, true),
-	RESOLUTION("resolution", "task.common.resolution", "Resolution:", TaskAttribute.TYPE_SINGLE_SELECT, true, true),
-	TASK_TYPE("taskType", "TASK_TYPE", "Task Type:", TaskAttribute.TYPE_SINGLE_SELECT, false, true),
-	VERSION("version", "task.common.version", "Version:", "shortText", true, false),
-	NEW_COMMENT("newComment", "task.common.comment.new", "Comment:", "longRichText"),
-	ASSIGNEE("assignee", "task.common.user.assigned", "Assignee:", TaskAttribute.TYPE_PERSON),
-	REPORTER("reporter", "task.common.user.reporter", "Reporter:", TaskAttribute.TYPE_PERSON, true, false),
-	CC("cc", "task.common.user.cc", "CC:", CloudDevConstants.TYPE_CC),
-	/**
-	 * The type string "taskDepenedency" is kept as it stands; CloudDevOperation.DUPLICATE uses the
-	 * same spelling.
-	 */
-	SUBTASKS("subtasks", "SUBTASKS", "Subtasks:", "taskDepenedency", false, true),
-	PARENT_TASK("parentTask", CloudDevConstants.PARENT_BLOCKS, "Parent Task:", "taskDepenedency", false, true),
-	DUPLICATE_OF("deplicateOf", CloudDevConstants.DUPLICATE_OF, "Duplicate of:", "taskDepenedency", true, false),
-	DUPLICATES("deplicates", CloudDevConstants.DUPLICATES, "Duplicates:", "taskDepenedency", true, false),
-	KEYWORDS("keywords", "task.common.keywords", "Keywords:", CloudDevConstants.TYPE_KEYWORDS, false, true),
-	PRIORITY("priority", "task.common.priority", "Priority:", TaskAttribute.TYPE_SINGLE_SELECT, false, true),
-	SEVERITY("severity", "task.common.severity", "Severity:", TaskAttribute.TYPE_SINGLE_SELECT, false, true),
-	PRODUCT("product", "task.common.product", "Product:", TaskAttribute.TYPE_SINGLE_SELECT, false, true),
-	COMPONENT("component", "task.common.component", "Component:", TaskAttribute.TYPE_SINGLE_SELECT, false, true),
+	STATUS_NEW("status", TaskAttribute.STATUS, "Status:", TaskAttribute.TYPE_SINGLE_SELECT, false, true),
+	RESOLUTION("resolution", TaskAttribute.RESOLUTION, "Resolution:", TaskAttribute.TYPE_SINGLE_SELECT, true, true),
+	TASK_TYPE("taskType", CloudDevConstants.TASK_TYPE, "Task Type:", TaskAttribute.TYPE_SINGLE_SELECT, false, true),
+	VERSION("version", TaskAttribute.VERSION, "Version:", TaskAttribute.TYPE_SHORT_TEXT, true, false),
+	NEW_COMMENT("newComment", TaskAttribute.COMMENT_NEW, "Comment:", TaskAttribute.TYPE_LONG_RICH_TEXT),
+	ASSIGNEE("assignee", TaskAttribute.USER_ASSIGNED, "Assignee:", TaskAttribute.TYPE_PERSON),
+	REPORTER("reporter", TaskAttribute.USER_REPORTER, "Reporter:", TaskAttribute.TYPE_PERSON, true, false),
+	CC("cc", TaskAttribute.USER_CC, "CC:", CloudDevConstants.TYPE_CC),
+	SUBTASKS("subtasks", CloudDevConstants.SUBTASKS, "Subtasks:", TaskAttribute.TYPE_TASK_DEPENDENCY, false, true),
+	PARENT_TASK("parentTask", CloudDevConstants.PARENT_BLOCKS, "Parent Task:", TaskAttribute.TYPE_TASK_DEPENDENCY, false, true),
+	DUPLICATE_OF("deplicateOf", CloudDevConstants.DUPLICATE_OF, "Duplicate of:", TaskAttribute.TYPE_TASK_DEPENDENCY, true, false),
+	DUPLICATES("deplicates", CloudDevConstants.DUPLICATES, "Duplicates:", TaskAttribute.TYPE_TASK_DEPENDENCY, true, false),
+	KEYWORDS("keywords", TaskAttribute.KEYWORDS, "Keywords:", CloudDevConstants.TYPE_KEYWORDS, false, true),
+	PRIORITY("priority", TaskAttribute.PRIORITY, "Priority:", TaskAttribute.TYPE_SINGLE_SELECT, false, true),
+	SEVERITY("severity", TaskAttribute.SEVERITY, "Severity:", TaskAttribute.TYPE_SINGLE_SELECT, false, true),
+	PRODUCT("product", TaskAttribute.PRODUCT, "Product:", TaskAttribute.TYPE_SINGLE_SELECT, false, true),
+	COMPONENT("component", TaskAttribute.COMPONENT, "Component:", TaskAttribute.TYPE_SINGLE_SELECT, false, true),
 	MILESTONE("milestone", CloudDevConstants.MILESTONE, "Milestone:", TaskAttribute.TYPE_SINGLE_SELECT, false, true),
 	ITERATION("iteration", CloudDevConstants.ITERATION, "Iteration:", TaskAttribute.TYPE_SINGLE_SELECT, false, true),
-	URL("url", "task.common.url", "URL:", "url", true, false),
+	URL("url", TaskAttribute.TASK_URL, "URL:", TaskAttribute.TYPE_URL, true, false),
 	ESTIMATED_TIME("estimateTime", CloudDevConstants.ESTIMATED_TIME, "Estimated Time:", TaskAttribute.TYPE_SHORT_TEXT, false, true),
 	REMAINING_TIME("remainingTime", CloudDevConstants.REMAINING_TIME, "Remaining Time:", TaskAttribute.TYPE_SHORT_TEXT, false, true),
 	SUM_OF_SUBTASKS_ESTIMATED_TIME("sumOfSubtasksEstimatedTime", CloudDevConstants.SUM_OF_SUBTASKS_ESTIMATED_TIME, "Subtasks Estimated Time:", TaskAttribute.TYPE_SHORT_TEXT, true, true),
 	SUM_OF_SUBTASKS_TIME_SPENT("sumOfSubtasksTimeSpent", CloudDevConstants.SUM_OF_SUBTASKS_TIME_SPENT, "Subtasks Time Spent:", TaskAttribute.TYPE_SHORT_TEXT, true, true),
-	DEADLINE("deadline", "task.common.date.due", "Due Date:", TaskAttribute.TYPE_DATE, false, true),
+	DEADLINE("deadline", TaskAttribute.DATE_DUE, "Due Date:", TaskAttribute.TYPE_DATE, false, true),
 	FOUND_IN_RELEASE("foundInRelease", CloudDevConstants.FOUND_IN_RELEASE, "Found in Release:", TaskAttribute.TYPE_SHORT_TEXT, false, true);
 
 	private final String name;

@@ -2,6 +2,7 @@ package oracle.eclipse.tools.cloud.dev.tasks;
 
 import com.tasktop.c2c.server.tasks.domain.TaskStatus;
 
+import org.eclipse.mylyn.tasks.core.data.TaskAttribute;
 import org.eclipse.osgi.util.NLS;
 
 /**
@@ -18,10 +19,10 @@ public enum CloudDevOperation
 	/**
 	 * Resolving needs a resolution choice. DUPLICATE instead needs the task it duplicates.
 	 */
-	RESOLVED(Resources.resolveAs, "RESOLVED", "resolutionInput", "singleSelect"),
+	RESOLVED(Resources.resolveAs, "RESOLVED", "resolutionInput", TaskAttribute.TYPE_SINGLE_SELECT),
 	VERIFIED(Resources.markAsVerified, "VERIFIED"),
 	CLOSED(Resources.markAsClosed, "CLOSED"),
-	DUPLICATE(Resources.duplicateOf, "DUPLICATE", "DUPLICATE_OF", "taskDepenedency");
+	DUPLICATE(Resources.duplicateOf, "DUPLICATE", CloudDevConstants.DUPLICATE_OF, TaskAttribute.TYPE_TASK_DEPENDENCY);
 
 	private final String label;
 	private final String value;
