@@ -68,11 +68,11 @@ public enum CloudDevOperation
 	 */
 	public static CloudDevOperation getByTaskStatus(TaskStatus status)
 	{
-		for (CloudDevOperation attr : values())
+		for (CloudDevOperation operation : values())
 		{
-			if (status.getValue().equals(attr.getValue()))
+			if (status.getValue().equals(operation.getValue()))
 			{
-				return attr;
+				return operation;
 			}
 		}
 		return null;
