@@ -33,7 +33,6 @@ public class CloudDevTaskAttributeMapper extends TaskAttributeMapper
 	@Override
 	public IRepositoryPerson getRepositoryPerson(TaskAttribute taskAttribute)
 	{
-		IRepositoryPerson person = super.getRepositoryPerson(taskAttribute);
-		return person;
+		return super.getRepositoryPerson(taskAttribute);
 	}
 }
