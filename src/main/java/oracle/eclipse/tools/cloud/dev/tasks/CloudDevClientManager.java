@@ -13,7 +13,7 @@ import org.eclipse.mylyn.tasks.core.TaskRepository;
 public class CloudDevClientManager implements IRepositoryListener
 {
 
-	private Map<String, CloudDevClient> clients = new HashMap<String, CloudDevClient>();
+	private Map<String, CloudDevClient> clients;
 
 	public CloudDevClientManager()
 	{
